@@ -691,7 +691,7 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
         }
 
         // replace all instances of "\n" in the help text with a newline character
-        String message = HttpClient.replace(strings.get("help.text"), "\\n", "\n");
+        String message = Utils.replace(strings.get("help.text"), "\\n", "\n");
 
         // show the help message
         showMessage(strings.get("menu.help"), message, helpImage, mainMenu);
@@ -827,8 +827,8 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
                         // display name changed message
                         if (!playerName.equals(chatName)) {
                             String message = strings.get("error.uniqueName");
-                            message = HttpClient.replace(message, "{0}", playerName);
-                            message = HttpClient.replace(message, "{1}", chatName);
+                            message = Utils.replace(message, "{0}", playerName);
+                            message = Utils.replace(message, "{1}", chatName);
                             // playerName is replaced only after the message is built. That way {0}
                             // shows the requested name and {1} the name the server assigned.
                             playerName = chatName;
@@ -959,7 +959,7 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
             if (remainingDays < 1) {
                 trialExpired = true;
             }
-            Alert alert = new Alert(strings.get("trial.title"), HttpClient.replace(strings.get("trial.text"), "{0}", Long.toString(remainingDays)), null, AlertType.INFO);
+            Alert alert = new Alert(strings.get("trial.title"), Utils.replace(strings.get("trial.text"), "{0}", Long.toString(remainingDays)), null, AlertType.INFO);
             // The notice shows for 4500 ms, then the main menu.
             alert.setTimeout(4500);
             Display.getDisplay(this).setCurrent(alert, mainMenu);
