@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Form;
 
 import org.junit.After;
@@ -118,7 +118,7 @@ public class GameTest {
     public void answersRevealAndScoreOrCountAsWrongAndTheNextQuestionFollows() {
         Object first = question();
         String[] options = (String[]) Phone.field(first, "options");
-        int right = java.util.Arrays.asList(options).indexOf(Phone.field(first, "correctAnswer"));
+        int right = Arrays.asList(options).indexOf(Phone.field(first, "correctAnswer"));
         Phone.command("menu.answer" + (right + 1));
         assertEquals(10, game.points);
         assertEquals(1, guessed().size());
@@ -154,13 +154,7 @@ public class GameTest {
 
     @Test
     public void quitAsksThenTheScoreFormRefusesAShortName() {
-        guess(word().charAt(0));
-        Phone.command("menu.quit");
-        Phone.screen("menu.quit");
-        Phone.command("cmd.yes");
-        Form form = (Form) Phone.screen("submitscore.title");
-        ((TextField) form.get(0)).setString(" a ");
-        Phone.command("menu.ok");
+        Form form = Phone.quitWithScore(game, " a ");
         assertEquals(Phone.s("error.loginValidation"), Phone.text(Phone.screen("error.title")));
         Phone.command("cmd.dismissForm");
         Phone.await("the score form again", () -> Phone.current() == form);

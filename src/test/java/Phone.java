@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -133,6 +134,18 @@ final class Phone {
             key(letter > (Character) field(game, "currentLetter") ? '6' : '4');
         }
         key('5');
+    }
+
+    /** Guesses a right letter, quits with Yes and sends the name from the score form. */
+    static Form quitWithScore(GameCanvas game, String name) {
+        guess(game, ((String) field(game, "answer")).charAt(0));
+        command("menu.quit");
+        screen("menu.quit");
+        command("cmd.yes");
+        Form form = (Form) screen("submitscore.title");
+        ((TextField) form.get(0)).setString(name);
+        command("menu.ok");
+        return form;
     }
 
     /** Picks the command labelled with the string of key on the current screen. */

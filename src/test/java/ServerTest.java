@@ -9,9 +9,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -68,14 +66,7 @@ public class ServerTest {
 
     @Test
     public void quitUploadsThePointsUnderTheName() throws Exception {
-        GameCanvas game = Phone.play();
-        Phone.guess(game, ((String) Phone.field(game, "answer")).charAt(0));
-        Phone.command("menu.quit");
-        Phone.screen("menu.quit");
-        Phone.command("cmd.yes");
-        Form form = (Form) Phone.screen("submitscore.title");
-        ((TextField) form.get(0)).setString(" carol ");
-        Phone.command("menu.ok");
+        Phone.quitWithScore(Phone.play(), " carol ");
         Phone.mainMenu();
         Phone.await("the upload", () -> {
             try {
