@@ -20,9 +20,6 @@ public final class MenuScreen extends Canvas {
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private int lineHeight = font.getHeight() + 4;
 
-    public MenuScreen() {
-    }
-
     public final void setTitleImage(Image image) {
         this.titleImage = image;
         repaint();
