@@ -629,7 +629,7 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
                         // line.
                         buffer.append(i + 1).append(") ").append(response.elementAt(i).toString()).append('\n');
                     }
-                    if (buffer.length() == 0) {
+                    if (response.size() == 0) {
                         buffer.append(strings.get("scores.noScores"));
                     }
 
@@ -740,13 +740,15 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
                 }
 
                 public final void run() {
-                    // if busy accessing the server
-                    if (busy) {
-                        return;
+                    synchronized (owner) {
+                        // if busy accessing the server
+                        if (busy) {
+                            return;
+                        }
+                        // Only one score upload runs at a time. A second request made while busy
+                        // returns without uploading.
+                        busy = true;
                     }
-                    // Only one score upload runs at a time. A second request made while busy
-                    // returns without uploading.
-                    busy = true;
 
                     // return to main menu
                     Display.getDisplay(owner).setCurrent(mainMenu);
@@ -887,7 +889,9 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
         Form progress = new Form(strings.get("loading"));
         progress.setCommandListener(this);
         progress.addCommand(backCommand);
-        progress.append(progressImage);
+        if (progressImage != null) {
+            progress.append(progressImage);
+        }
         progress.append(strings.get("loading"));
         return progress;
     }

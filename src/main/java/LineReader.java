@@ -24,8 +24,8 @@ public final class LineReader extends Reader {
             this.limit = 0;
             this.position = 0;
 
-            // When the named class loads, no buffer is allocated, and readLine reads straight from
-            // the source one character at a time.
+            // When the named class loads, no buffer is allocated, and reads go straight to the
+            // source, readLine one character at a time.
             try {
                 Class.forName("com.siemens.mp.game.Sound");
                 this.unbuffered = true;
@@ -92,6 +92,9 @@ public final class LineReader extends Reader {
     public final int read() throws IOException {
         synchronized (this.lock) {
             this.ensureOpen();
+            if (this.unbuffered) {
+                return this.source.read();
+            }
             if (this.position >= this.limit) {
                 this.fill();
                 if (this.position >= this.limit) {
@@ -106,6 +109,9 @@ public final class LineReader extends Reader {
     public final int read(char[] cbuf, int off, int len) throws IOException {
         synchronized (this.lock) {
             this.ensureOpen();
+            if (this.unbuffered) {
+                return this.source.read(cbuf, off, len);
+            }
             if (this.position >= this.limit) {
                 // Large reads into an empty buffer with no mark go straight to the source,
                 // skipping the copy.
@@ -130,7 +136,7 @@ public final class LineReader extends Reader {
     /**
      * Ends a line at "\n", "\r" or "\r\n", and the terminator is not returned. A last line without
      * a terminator is still returned; null comes only at end of input. An empty line returns "",
-     * which the callers here treat as end of data.
+     * which the question and word readers treat as end of data.
      */
     public final String readLine() throws IOException {
         if (this.unbuffered) {
@@ -201,15 +207,14 @@ public final class LineReader extends Reader {
     }
 
     /**
-     * Skips every '\r' and stops at '\n'. Never returns null: at end of input, or when the source
-     * throws, it returns what was read so far, possibly "". Callers must therefore stop on an
-     * empty line.
+     * Skips every '\r' and stops at '\n'. At end of input, or when the source throws, it returns
+     * what was read so far, or null when nothing was.
      */
     private String readLineUnbuffered() {
         StringBuffer sb = new StringBuffer(defaultLineLength);
+        int c = -1;
 
         try {
-            int c;
             while ((c = this.source.read()) != -1) {
                 char ch;
                 if ((ch = (char) c) != '\r') {
@@ -221,6 +226,6 @@ public final class LineReader extends Reader {
             }
         } catch (Throwable exception) {
         }
-        return sb.toString();
+        return c == -1 && sb.length() == 0 ? null : sb.toString();
     }
 }

@@ -37,9 +37,9 @@ public final class Localizer {
             String str;
             while ((str = in.readLine()) != null) {
                 int simbol;
-                // Lines starting with '#' are comments. The key ends at the first '=', so values
-                // may contain '='.
-                if (str.charAt(0) != '#' && (simbol = str.indexOf('=')) > -1) {
+                // Empty lines are skipped and lines starting with '#' are comments. The key ends at
+                // the first '=', so values may contain '='.
+                if (str.length() > 0 && str.charAt(0) != '#' && (simbol = str.indexOf('=')) > -1) {
                     this.strings.put(str.substring(0, simbol), str.substring(simbol + 1, str.length()));
                 }
             }

@@ -45,7 +45,9 @@ public final class TextWrapper {
                     while (this.font.stringWidth(this.text.substring(startPosition, --endPosition)) > this.maxWidth) {
                     }
 
-                    this.position = endPosition;
+                    // The cut ends before the first character that does not fit, keeping at least
+                    // one character; the step past the break below adds it back.
+                    this.position = Math.max(endPosition - 1, startPosition);
                     break;
                 }
 

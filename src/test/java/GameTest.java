@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 
 import org.junit.After;
@@ -140,6 +141,18 @@ public class GameTest {
         assertEquals(-line, number("scrollOffset"));
         Phone.key('2');
         assertEquals(0, number("scrollOffset"));
+    }
+
+    @Test
+    public void aWordTooWideForTheQuestionPanelIsCutToFit() {
+        Font font = (Font) Phone.field(game, "textFont");
+        int width = game.getWidth() - 6;
+        String word = "Pneumonoultramicroscopicsilicovolcanoconiosis";
+        TextWrapper wrapper = new TextWrapper();
+        wrapper.setText(font, word, width);
+        for (int start = 0, end = wrapper.nextLine(); end > -1; start = end, end = wrapper.nextLine()) {
+            assertTrue(word.substring(start, end), font.stringWidth(word.substring(start, end)) <= width);
+        }
     }
 
     @Test

@@ -7,7 +7,10 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules under the jobs that need no phone: splitting, replacing, shuffling and reading lines. */
+/**
+ * The rules under the jobs that need no phone: splitting, replacing, shuffling, reading lines and
+ * loading strings.
+ */
 public class PartsTest {
     @Test
     public void tokenizerCountsOnlyTheTokensLeftAndSkipsRunsOfDelimiters() {
@@ -50,5 +53,12 @@ public class PartsTest {
             assertEquals(line, reader.readLine());
         }
         assertNull(reader.readLine());
+    }
+
+    @Test
+    public void localizerReadsOnPastAnEmptyLine() {
+        Localizer strings = Localizer.load("Groups", false);
+        assertEquals("One", strings.get("first"));
+        assertEquals("Two", strings.get("second"));
     }
 }
