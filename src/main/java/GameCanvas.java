@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas {
     Image overlay;
     Image arrowUp;
     Image arrowDown;
-    boolean ready = false;
+    boolean soundOn = false;
     boolean hasPttKey = false;
     private String message;
     private String answer = "";
@@ -593,7 +593,7 @@ public final class GameCanvas extends Canvas {
     /**
      * optionIndex is zero-based; values at or past the option count are ignored.
      */
-    public final void selectQuestion(int optionIndex) {
+    public final void selectAnswer(int optionIndex) {
         if (!this.busy && this.question.options.length > optionIndex) {
             this.submitAnswer(this.question.options[optionIndex]);
             this.repaint();
@@ -656,10 +656,10 @@ public final class GameCanvas extends Canvas {
 
     /**
      * Adds the first letter of the word not yet guessed, at most one per call. Does nothing while
-     * busy or when every letter is already guessed. When revealSpace is true and the word becomes
-     * complete, the next round starts without the 100-point bonus.
+     * busy or when every letter is already guessed. When startNextRound is true and the word
+     * becomes complete, the next round starts without the 100-point bonus.
      */
-    public final void revealLetter(boolean revealSpace) {
+    public final void revealLetter(boolean startNextRound) {
         if (this.busy) {
             return;
         }
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas {
                 this.repaint();
                 this.serviceRepaints();
 
-                if (revealSpace) {
+                if (startNextRound) {
                     boolean solved = true;
                     for (int j = 0; j < this.answer.length(); ++j) {
                         if (!this.guessedLetters.contains(this.answer.substring(j, j + 1))) {

@@ -143,11 +143,11 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
         try {
             soundOnOffFlag = RecordStore.openRecordStore("sound", true);
             if (soundOnOffFlag.getNumRecords() == 0) {
-                // On first run the canvas's current ready value becomes the stored default. It is
+                // On first run the canvas's current sound setting becomes the stored default. It is
                 // one byte: 1 means on, 0 means off.
-                soundOnOffFlag.addRecord(new byte[]{(byte) (gameCanvas.ready ? 1 : 0)}, 0, 1);
+                soundOnOffFlag.addRecord(new byte[]{(byte) (gameCanvas.soundOn ? 1 : 0)}, 0, 1);
             } else {
-                gameCanvas.ready = soundOnOffFlag.getRecord(1)[0] == 1;
+                gameCanvas.soundOn = soundOnOffFlag.getRecord(1)[0] == 1;
             }
         } catch (Throwable e) {
             // keep the current sound setting
@@ -192,10 +192,10 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
         // if both sound off/on strings are defined
         if (strings.get("menu.soundOff") != null && strings.get("menu.soundOn") != null) {
             // menu will be defined showing the string that associates with the current sound on/off state
-            mainMenu.addItem(gameCanvas.ready ? strings.get("menu.soundOff") : strings.get("menu.soundOn"));
+            mainMenu.addItem(gameCanvas.soundOn ? strings.get("menu.soundOff") : strings.get("menu.soundOn"));
         } else { // otherwise sound on/off strings are not defined
             // sound is turned off
-            gameCanvas.ready = false;
+            gameCanvas.soundOn = false;
         }
         mainMenu.addItem(strings.get("menu.help"));
         mainMenu.addItem(strings.get("menu.about"));
@@ -356,11 +356,11 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
                             String downloadListUrl = hangmanBaseUrl + "trivia.txt";
                             Vector downloadListVector = HttpClient.fetchLines(downloadListUrl, null, null);
                             for (int i = 0; i < downloadListVector.size(); i++) {
-                                String trivianame = (downloadListVector.elementAt(i).toString().trim());
+                                String triviaName = (downloadListVector.elementAt(i).toString().trim());
                                 // Blank lines are skipped. They must not take a list position,
                                 // because positions pick the file to fetch.
-                                if (trivianame.length() > 0) {
-                                    downloadList.append(trivianame, null);
+                                if (triviaName.length() > 0) {
+                                    downloadList.append(triviaName, null);
                                 }
                             }
                             Display.getDisplay(owner).setCurrent(downloadList);
@@ -427,7 +427,7 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(mainMenu);
         } else if (cmd == submitCommand) { // submit command in high score form selected
             // upload the high score
-            joinChat();
+            uploadScore();
         } else if (cmd == dismissCommand) {
             // return to return display
             Display.getDisplay(this).setCurrent(returnDisplay);
@@ -544,13 +544,13 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
 
         } else if (cmd == answer1Command) {
             // The four answer commands map to indexes 0 to 3 in order.
-            gameCanvas.selectQuestion(0);
+            gameCanvas.selectAnswer(0);
         } else if (cmd == answer2Command) {
-            gameCanvas.selectQuestion(1);
+            gameCanvas.selectAnswer(1);
         } else if (cmd == answer3Command) {
-            gameCanvas.selectQuestion(2);
+            gameCanvas.selectAnswer(2);
         } else if (cmd == answer4Command) {
-            gameCanvas.selectQuestion(3);
+            gameCanvas.selectAnswer(3);
         }
 
     }
@@ -658,7 +658,7 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
         // last three items added after it. setSound is reached only when the selection matched a
         // sound label, and that item exists only when both sound strings are defined. Adding an
         // item after exit, or between the sound item and help, breaks this index.
-        gameCanvas.ready = on;
+        gameCanvas.soundOn = on;
 
         // update the menu label
         mainMenu.setItem(mainMenu.itemCount() - 4, on ? strings.get("menu.soundOff") : strings.get("menu.soundOn"));
@@ -719,9 +719,9 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
     }
 
     // sends high scores to the server on a seperate thread
-    private void joinChat() {
-        // This uploads the score rather than joining chat. The name is trimmed before checking, so
-        // " a " becomes "a" and is rejected. Valid names are 2 to maxNameLength characters long.
+    private void uploadScore() {
+        // The name is trimmed before checking, so " a " becomes "a" and is rejected. Valid names
+        // are 2 to maxNameLength characters long.
         playerName = inputField.getString() != null ? inputField.getString().trim() : "";
 
         // ensure user used a valid name

@@ -125,10 +125,10 @@ public final class LineReader extends Reader {
             if (this.position >= this.limit) {
                 return -1;
             } else {
-                int bytesToRead = Math.min(len, this.limit - this.position);
-                System.arraycopy(this.buffer, this.position, cbuf, off, bytesToRead);
-                this.position += bytesToRead;
-                return bytesToRead;
+                int charsToRead = Math.min(len, this.limit - this.position);
+                System.arraycopy(this.buffer, this.position, cbuf, off, charsToRead);
+                this.position += charsToRead;
+                return charsToRead;
             }
         }
     }

@@ -36,11 +36,11 @@ public final class Localizer {
         try {
             String str;
             while ((str = in.readLine()) != null) {
-                int simbol;
+                int separatorIndex;
                 // Empty lines are skipped and lines starting with '#' are comments. The key ends at
                 // the first '=', so values may contain '='.
-                if (str.length() > 0 && str.charAt(0) != '#' && (simbol = str.indexOf('=')) > -1) {
-                    this.strings.put(str.substring(0, simbol), str.substring(simbol + 1, str.length()));
+                if (str.length() > 0 && str.charAt(0) != '#' && (separatorIndex = str.indexOf('=')) > -1) {
+                    this.strings.put(str.substring(0, separatorIndex), str.substring(separatorIndex + 1, str.length()));
                 }
             }
         } catch (Throwable ignored) {
