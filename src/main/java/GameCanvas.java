@@ -210,10 +210,10 @@ public final class GameCanvas extends Canvas {
 
             Utils.shuffle(this.questions);
         } catch (Throwable e) {
-            // On failure, shows an alert that stays until dismissed (-2 is Alert.FOREVER) and then
-            // returns to the main menu. The round is still started below.
+            // On failure, shows an alert that stays until dismissed and then returns to the main
+            // menu. The round is still started below.
             Alert error;
-            (error = new Alert(HangmanTrivia.strings.get("error.title"), HangmanTrivia.strings.get("error.unableToLoadGame") + ": " + e, null, AlertType.ERROR)).setTimeout(-2);
+            (error = new Alert(HangmanTrivia.strings.get("error.title"), HangmanTrivia.strings.get("error.unableToLoadGame") + ": " + e, null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
             Display.getDisplay(this.midlet).setCurrent(error, this.midlet.mainMenu);
         }
 
@@ -247,8 +247,7 @@ public final class GameCanvas extends Canvas {
         }
 
         this.wrongCount = 0;
-        // 65 is 'A'.
-        this.currentLetter = 65;
+        this.currentLetter = 'A';
         this.guessedLetters.removeAllElements();
         if (this.questionIndex == this.questions.size() - 1) {
             this.questionIndex = -1;
@@ -335,39 +334,36 @@ public final class GameCanvas extends Canvas {
                 // The first row steps by the top image height, and later rows step by the tile
                 // height.
                 for (int y = 0; y < this.getHeight(); y += y == 0 ? this.backgroundTop.getHeight() : this.backgroundTile.getHeight()) {
-                    graphics.drawImage(y == 0 ? this.backgroundTop : this.backgroundTile, x, y, 20);
+                    graphics.drawImage(y == 0 ? this.backgroundTop : this.backgroundTile, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
 
         this.drawBoard(graphics);
-        g.drawImage(this.buffer, 0, 0, 20);
+        g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    /**
-     * Anchor 20 is TOP|LEFT and 17 is TOP|HCENTER throughout.
-     */
     private void drawBoard(Graphics g) {
-        g.drawImage(this.scoreImage, this.scoreX, 2, 20);
+        g.drawImage(this.scoreImage, this.scoreX, 2, Graphics.TOP | Graphics.LEFT);
         String score = Integer.toString(this.points);
 
         // The digits image is a strip of 6x7 glyphs. Clipping to one cell and shifting the strip
-        // left by value*6 shows a single digit; '0' is 48.
+        // left by value*6 shows a single digit.
         for (int digitIndex = 0; digitIndex < score.length(); ++digitIndex) {
-            int digitValue = score.charAt(digitIndex) - 48;
+            int digitValue = score.charAt(digitIndex) - '0';
             g.setClip(this.scoreX + this.scoreImage.getWidth() + 5 + digitIndex * 6, 3, 6, 7);
-            g.drawImage(this.digits, this.scoreX + this.scoreImage.getWidth() + 5 + digitIndex * 6 - digitValue * 6, 3, 20);
+            g.drawImage(this.digits, this.scoreX + this.scoreImage.getWidth() + 5 + digitIndex * 6 - digitValue * 6, 3, Graphics.TOP | Graphics.LEFT);
         }
 
         // Clips to one frame of the hangman strip, vertically centered above the panel, and shifts
         // the strip left by wrongCount frames.
         g.setClip(this.originX - this.hangmanWidth - 1, (this.getHeight() - this.footerHeight - this.panelHeight) / 2 - this.hangman.getHeight() / 2, this.hangmanWidth - 2, this.hangman.getHeight());
-        g.drawImage(this.hangman, this.originX - this.hangmanWidth - 1 - this.wrongCount * (this.hangmanWidth - 2), (this.getHeight() - this.footerHeight - this.panelHeight) / 2 - this.hangman.getHeight() / 2, 20);
+        g.drawImage(this.hangman, this.originX - this.hangmanWidth - 1 - this.wrongCount * (this.hangmanWidth - 2), (this.getHeight() - this.footerHeight - this.panelHeight) / 2 - this.hangman.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         // The current pick is drawn in the top row, three letter widths right of originX, with no
         // spacing added.
         g.setClip(this.originX + this.letterWidth + this.letterWidth + this.letterWidth, this.originY, this.letterWidth, this.letterHeight);
-        g.drawImage(this.letterFont, this.originX + this.letterWidth + this.letterWidth + this.letterWidth - (this.currentLetter - 65) * this.letterWidth, this.originY, 20);
+        g.drawImage(this.letterFont, this.originX + this.letterWidth + this.letterWidth + this.letterWidth - (this.currentLetter - 'A') * this.letterWidth, this.originY, Graphics.TOP | Graphics.LEFT);
 
         int i;
         // The second row shows guessed letters of the word, or the blank tile for letters not yet
@@ -375,9 +371,9 @@ public final class GameCanvas extends Canvas {
         for (i = 0; i < this.answer.length(); ++i) {
             g.setClip(this.originX + i * this.letterWidth + i * this.letterSpacing, this.originY + this.rowGap, this.letterWidth, this.letterHeight);
             if (this.guessedLetters.contains(String.valueOf(this.answer.charAt(i)))) {
-                g.drawImage(this.letterFont, this.originX + i * this.letterWidth + i * this.letterSpacing - (this.answer.charAt(i) - 65) * this.letterWidth, this.originY + this.rowGap, 20);
+                g.drawImage(this.letterFont, this.originX + i * this.letterWidth + i * this.letterSpacing - (this.answer.charAt(i) - 'A') * this.letterWidth, this.originY + this.rowGap, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.letterFont, this.originX + i * this.letterWidth + i * this.letterSpacing - 26 * this.letterWidth, this.originY + this.rowGap, 20);
+                g.drawImage(this.letterFont, this.originX + i * this.letterWidth + i * this.letterSpacing - 26 * this.letterWidth, this.originY + this.rowGap, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -397,7 +393,7 @@ public final class GameCanvas extends Canvas {
 
             if (!correct) {
                 g.setClip(this.originX + wrongs * this.letterWidth + wrongs * this.letterSpacing, this.originY + this.rowGap * 2, this.letterWidth, this.letterHeight);
-                g.drawImage(this.letterFont, this.originX + wrongs * this.letterWidth + wrongs * this.letterSpacing - (this.guessedLetters.elementAt(i).toString().charAt(0) - 65) * this.letterWidth, this.originY + this.rowGap * 2 - this.letterHeight, 20);
+                g.drawImage(this.letterFont, this.originX + wrongs * this.letterWidth + wrongs * this.letterSpacing - (this.guessedLetters.elementAt(i).toString().charAt(0) - 'A') * this.letterWidth, this.originY + this.rowGap * 2 - this.letterHeight, Graphics.TOP | Graphics.LEFT);
                 ++wrongs;
             }
         }
@@ -423,7 +419,7 @@ public final class GameCanvas extends Canvas {
         // Each returned index ends one line and begins the next. textHeight totals the height of
         // the question and options for scrolling; scrollOffset is always zero or negative.
         for (end = this.textWrapper.nextLine(); end > -1; end = this.textWrapper.nextLine()) {
-            g.drawString(this.question.question.substring(i, end), this.getWidth() / 2, y + this.textHeight + this.scrollOffset, 17);
+            g.drawString(this.question.question.substring(i, end), this.getWidth() / 2, y + this.textHeight + this.scrollOffset, Graphics.TOP | Graphics.HCENTER);
             this.textHeight += this.lineHeight;
             i = end;
         }
@@ -434,7 +430,7 @@ public final class GameCanvas extends Canvas {
             end = 0;
 
             for (i = this.textWrapper.nextLine(); i > -1; i = this.textWrapper.nextLine()) {
-                g.drawString(option.substring(end, i), 2, y + this.textHeight + this.scrollOffset, 20);
+                g.drawString(option.substring(end, i), 2, y + this.textHeight + this.scrollOffset, Graphics.TOP | Graphics.LEFT);
                 this.textHeight += this.lineHeight;
                 end = i;
             }
@@ -443,16 +439,15 @@ public final class GameCanvas extends Canvas {
         // The up arrow shows once the panel is scrolled, and the down arrow shows while content
         // reaches past the panel bottom.
         if (this.scrollOffset < 0) {
-            g.drawImage(this.arrowUp, this.getWidth() - this.arrowUp.getWidth() - 1, y + 1, 20);
+            g.drawImage(this.arrowUp, this.getWidth() - this.arrowUp.getWidth() - 1, y + 1, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.textHeight + this.scrollOffset > this.panelHeight) {
-            g.drawImage(this.arrowDown, this.getWidth() - this.arrowDown.getWidth() - 1, y + this.panelHeight - this.arrowDown.getHeight() - 2, 20);
+            g.drawImage(this.arrowDown, this.getWidth() - this.arrowDown.getWidth() - 1, y + this.panelHeight - this.arrowDown.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
         }
 
         if (this.message != null) {
-            // Font.getFont(0, 0, 8) is the system face, plain style, small size.
-            g.setFont(Font.getFont(0, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int width = g.getFont().stringWidth(this.message);
             g.setColor(32, 32, 32);
             // The dark box, offset 2 pixels right and down, gives the white box a shadow.
@@ -460,7 +455,7 @@ public final class GameCanvas extends Canvas {
             g.setColor(255, 255, 255);
             g.fillRect(this.getWidth() / 2 - width / 2 - 3, this.getHeight() / 2 - this.letterHeight / 2 - 3, width + 6, this.letterHeight + 6);
             g.setColor(0);
-            g.drawString(this.message, this.getWidth() / 2, this.getHeight() / 2 - this.letterHeight / 2, 17);
+            g.drawString(this.message, this.getWidth() / 2, this.getHeight() / 2 - this.letterHeight / 2, Graphics.TOP | Graphics.HCENTER);
         }
 
         // The overlay image holds overlayFrames frames side by side. The clip shows only
@@ -471,7 +466,7 @@ public final class GameCanvas extends Canvas {
             int offsetX = (this.getWidth() - overlayWidth) / 2 - this.overlayFrame * overlayWidth;
             int offsetY = (this.getHeight() - this.footerHeight - overlayHeight) / 2 - 2;
             g.setClip((this.getWidth() - overlayWidth) / 2, offsetY, overlayWidth, overlayHeight);
-            g.drawImage(this.overlay, offsetX, offsetY, 20);
+            g.drawImage(this.overlay, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -551,11 +546,11 @@ public final class GameCanvas extends Canvas {
             return;
         }
 
-        if (this.getGameAction(keyCode) != 5 && keyCode != 54) {
-            if (this.getGameAction(keyCode) != 2 && keyCode != 52) {
-                if (this.getGameAction(keyCode) != 8 && keyCode != 53 && !"OK".equals(this.getKeyName(keyCode))) {
-                    if (this.getGameAction(keyCode) != 1 && keyCode != 50) {
-                        if ((this.getGameAction(keyCode) == 6 || keyCode == 56) && this.textHeight + this.scrollOffset > this.panelHeight) {
+        if (this.getGameAction(keyCode) != RIGHT && keyCode != KEY_NUM6) {
+            if (this.getGameAction(keyCode) != LEFT && keyCode != KEY_NUM4) {
+                if (this.getGameAction(keyCode) != FIRE && keyCode != KEY_NUM5 && !"OK".equals(this.getKeyName(keyCode))) {
+                    if (this.getGameAction(keyCode) != UP && keyCode != KEY_NUM2) {
+                        if ((this.getGameAction(keyCode) == DOWN || keyCode == KEY_NUM8) && this.textHeight + this.scrollOffset > this.panelHeight) {
                             this.scrollOffset -= this.lineHeight;
                         }
                     } else if (this.scrollOffset < 0) {
@@ -580,10 +575,10 @@ public final class GameCanvas extends Canvas {
                     }
                 }
             } else {
-                this.currentLetter = (char) (this.currentLetter - 1 < 65 ? 90 : this.currentLetter - 1);
+                this.currentLetter = (char) (this.currentLetter - 1 < 'A' ? 'Z' : this.currentLetter - 1);
             }
         } else {
-            this.currentLetter = (char) (this.currentLetter + 1 > 90 ? 65 : this.currentLetter + 1);
+            this.currentLetter = (char) (this.currentLetter + 1 > 'Z' ? 'A' : this.currentLetter + 1);
         }
 
         this.repaint();
