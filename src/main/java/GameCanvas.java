@@ -128,12 +128,12 @@ public final class GameCanvas extends Canvas {
         // strip gives 10x20 letters.
         this.letterWidth = (byte) (this.letterFont.getWidth() / 27);
         this.letterHeight = (byte) (this.letterFont.getHeight() / 2);
-        this.letterSpacing = (byte) 1;
+        this.letterSpacing = 1;
 
         if (getWidth() >= 140) {
-            this.letterSpacing = (byte) 4;
+            this.letterSpacing = 4;
         } else if (getWidth() >= 120) {
-            this.letterSpacing = (byte) 2;
+            this.letterSpacing = 2;
         }
 
         // The hangman strip has seven frames, one for each wrong-guess count from 0 to 6, and two
@@ -196,8 +196,8 @@ public final class GameCanvas extends Canvas {
                 question.options = new String[tk.countTokens()];
 
                 for (int i = 0; i < question.options.length; ++i) {
-                    String option;
-                    if ((option = tk.nextToken()).startsWith("T=")) {
+                    String option = tk.nextToken();
+                    if (option.startsWith("T=")) {
                         option = option.substring(2);
                         question.correctAnswer = option;
                     }
@@ -212,8 +212,8 @@ public final class GameCanvas extends Canvas {
         } catch (Throwable e) {
             // On failure, shows an alert that stays until dismissed and then returns to the main
             // menu. The round is still started below.
-            Alert error;
-            (error = new Alert(HangmanTrivia.strings.get("error.title"), HangmanTrivia.strings.get("error.unableToLoadGame") + ": " + e, null, AlertType.ERROR)).setTimeout(Alert.FOREVER);
+            Alert error = new Alert(HangmanTrivia.strings.get("error.title"), HangmanTrivia.strings.get("error.unableToLoadGame") + ": " + e, null, AlertType.ERROR);
+            error.setTimeout(Alert.FOREVER);
             Display.getDisplay(this.midlet).setCurrent(error, this.midlet.mainMenu);
         }
 
@@ -240,7 +240,6 @@ public final class GameCanvas extends Canvas {
             }
 
             try {
-                Thread.currentThread();
                 Thread.sleep(1000L);
             } catch (Throwable ignored) {
             }
@@ -254,18 +253,16 @@ public final class GameCanvas extends Canvas {
         }
         this.setQuestion(++this.questionIndex);
 
-        long currentTimeMillis = System.currentTimeMillis();
+        final long startTime = System.currentTimeMillis();
         this.message = Utils.replace(HangmanTrivia.strings.get("round"), "{0}", Integer.toString(this.round));
         this.repaint();
         this.serviceRepaints();
 
         Thread thread = new Thread() {
-            private final long startTime;
-
             public final void run() {
                 LineReader reader = null;
-                int randomInt;
-                int fileIndex = (randomInt = Math.abs(GameCanvas.this.random.nextInt())) % 4 + 1;
+                int randomInt = Math.abs(GameCanvas.this.random.nextInt());
+                int fileIndex = randomInt % 4 + 1;
                 int lineIndex = randomInt % GameCanvas.this.midlet.wordCount + 1;
 
                 try {
@@ -293,12 +290,11 @@ public final class GameCanvas extends Canvas {
                     }
                 }
 
-                long currentTimeMillis;
                 // Keeps the round message on screen for at least one second from when it was set.
-                if ((currentTimeMillis = System.currentTimeMillis()) - this.startTime < 1000L) {
+                long currentTimeMillis = System.currentTimeMillis();
+                if (currentTimeMillis - startTime < 1000L) {
                     try {
-                        Thread.currentThread();
-                        Thread.sleep(1000L - (currentTimeMillis - this.startTime));
+                        Thread.sleep(1000L - (currentTimeMillis - startTime));
                     } catch (Throwable ignored) {
                     }
                 }
@@ -306,12 +302,6 @@ public final class GameCanvas extends Canvas {
                 GameCanvas.this.message = null;
                 GameCanvas.this.repaint();
                 GameCanvas.this.serviceRepaints();
-            }
-
-            {
-                // Copies the enclosing local, since an anonymous class cannot declare a
-                // constructor.
-                this.startTime = currentTimeMillis;
             }
         };
         thread.start();
@@ -322,12 +312,12 @@ public final class GameCanvas extends Canvas {
      * one step.
      */
     public final void paint(Graphics g) {
-        Graphics graphics;
         if (this.buffer == null) {
             this.buffer = Image.createImage(this.getWidth(), this.getHeight());
         }
 
-        (graphics = this.buffer.getGraphics()).setColor(16777215);
+        Graphics graphics = this.buffer.getGraphics();
+        graphics.setColor(16777215);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
         if (this.backgroundTop != null && this.backgroundTile != null) {
             for (int x = 0; x < this.getWidth(); x += this.backgroundTop.getWidth()) {
@@ -425,7 +415,7 @@ public final class GameCanvas extends Canvas {
         }
 
         for (int o = 0; o < this.question.options.length; ++o) {
-            String option = new StringBuffer().append(o + 1).append(". ").append(this.question.options[o]).toString();
+            String option = (o + 1) + ". " + this.question.options[o];
             this.textWrapper.setText(g.getFont(), option, this.getWidth() - 6);
             end = 0;
 
@@ -479,7 +469,6 @@ public final class GameCanvas extends Canvas {
         this.serviceRepaints();
 
         try {
-            Thread.currentThread();
             Thread.sleep(duration);
         } catch (Throwable ignored) {
         }
@@ -502,7 +491,6 @@ public final class GameCanvas extends Canvas {
             this.serviceRepaints();
 
             try {
-                Thread.currentThread();
                 Thread.sleep(400L);
             } catch (Throwable ignored) {
             }
@@ -613,7 +601,6 @@ public final class GameCanvas extends Canvas {
             this.serviceRepaints();
 
             try {
-                Thread.currentThread();
                 Thread.sleep(2000L);
             } catch (Throwable ignored) {
             }
@@ -666,8 +653,8 @@ public final class GameCanvas extends Canvas {
                 return;
             }
 
-            String letter;
-            if (!this.guessedLetters.contains(letter = this.answer.substring(i, i + 1))) {
+            String letter = this.answer.substring(i, i + 1);
+            if (!this.guessedLetters.contains(letter)) {
                 this.guessedLetters.addElement(letter);
                 this.repaint();
                 this.serviceRepaints();
