@@ -220,19 +220,19 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
 
             // load the splash images
             try {
-                titleSplash = Image.createImage("/" + "splash_title" + ".png");
+                titleSplash = Image.createImage("/splash_title.png");
             } catch (Exception e) {
                 // splash image does not exist
             }
             mainMenu.setTitleImage(titleSplash);
             try {
-                background = Image.createImage("/" + "splash_bg" + ".png");
+                background = Image.createImage("/splash_bg.png");
             } catch (Throwable t) {
                 //background image does not exist
             }
             mainMenu.setBackgroundImage(background);
             try {
-                homeSplash = Image.createImage("/" + "splash1" + ".png");
+                homeSplash = Image.createImage("/splash1.png");
             } catch (Exception e) {
                 // splash image does not exist
             }
@@ -254,14 +254,8 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
 
             // initialize on a seperate thread
             Thread initialize = new Thread() {
-                private final HangmanTrivia owner;
-
-                {
-                    owner = HangmanTrivia.this;
-                }
-
                 public final void run() {
-                    owner.initialize();
+                    initialize();
                 }
             };
             // Setup runs off the startApp thread, so the splash screen shows while strings, record
@@ -345,29 +339,23 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
                 }
                 // access the server on a seperate thread
                 Thread downloadListRequest = new Thread(new Runnable() {
-                    private final HangmanTrivia owner;
-
-                    {
-                        owner = HangmanTrivia.this;
-                    }
-
                     public final void run() {
                         try {
                             String downloadListUrl = hangmanBaseUrl + "trivia.txt";
                             Vector downloadListVector = HttpClient.fetchLines(downloadListUrl, null, null);
                             for (int i = 0; i < downloadListVector.size(); i++) {
-                                String triviaName = (downloadListVector.elementAt(i).toString().trim());
+                                String triviaName = downloadListVector.elementAt(i).toString().trim();
                                 // Blank lines are skipped. They must not take a list position,
                                 // because positions pick the file to fetch.
                                 if (triviaName.length() > 0) {
                                     downloadList.append(triviaName, null);
                                 }
                             }
-                            Display.getDisplay(owner).setCurrent(downloadList);
+                            Display.getDisplay(HangmanTrivia.this).setCurrent(downloadList);
                         } catch (Throwable t) {
                             Alert alert = new Alert(strings.get("error.title"), strings.get("error.unableToDownload") + ": " + t.getMessage(), null, AlertType.ERROR);
                             alert.setTimeout(Alert.FOREVER);
-                            Display.getDisplay(owner).setCurrent(alert, downloadList);
+                            Display.getDisplay(HangmanTrivia.this).setCurrent(alert, downloadList);
                         }
                     }
                 });
@@ -378,7 +366,7 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
             } else if (selection.equals(strings.get("menu.chat")) && !trialExpired) {
                 Form loginForm = new Form(strings.get("login.title"));
                 try {
-                    loginForm.append(new ImageItem("", Image.createImage("/" + "chat" + ".png"), Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, ""));
+                    loginForm.append(new ImageItem("", Image.createImage("/chat.png"), Item.LAYOUT_CENTER | Item.LAYOUT_NEWLINE_AFTER, ""));
                 } catch (Throwable t) {
                     // image doesn't exist
                 }
@@ -481,12 +469,6 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
                 Display.getDisplay(this).setCurrent(createLoadingForm());
                 // access the server on a seperate thread
                 Thread downloadSetRequest = new Thread(new Runnable() {
-                    private final HangmanTrivia owner;
-
-                    {
-                        owner = HangmanTrivia.this;
-                    }
-
                     public final void run() {
                         RecordStore rs = null;
                         try {
@@ -527,7 +509,7 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
                             if(downloadingSet) {
                                 Alert alert = new Alert(strings.get("error.title"), strings.get("error.unableToDownload") + ": " + t.getMessage(), null, AlertType.ERROR);
                                 alert.setTimeout(Alert.FOREVER);
-                                Display.getDisplay(owner).setCurrent(alert, mainMenu);
+                                Display.getDisplay(HangmanTrivia.this).setCurrent(alert, mainMenu);
                             }
                         } finally {
                             try {
@@ -607,12 +589,6 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
     private void showScores() {
         // access the server on a seperate thread
         Thread scoresRequest = new Thread(new Runnable() {
-            private final HangmanTrivia owner;
-
-            {
-                owner = HangmanTrivia.this;
-            }
-
             public final void run() {
                 try {
                     Vector response = HttpClient.sendCommand(serverUrl, "c=s",
@@ -645,7 +621,7 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
                 } catch (Throwable t) {
                     Alert alert = new Alert(strings.get("error.title"), strings.get("error.unableToConnect") + ": " + t, null, AlertType.ERROR);
                     alert.setTimeout(Alert.FOREVER);
-                    Display.getDisplay(owner).setCurrent(alert, mainMenu);
+                    Display.getDisplay(HangmanTrivia.this).setCurrent(alert, mainMenu);
                 }
             }
         });
@@ -733,14 +709,8 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
 
             // upload the high score on a separate thread
             Thread highScoreUpload = new Thread(new Runnable() {
-                private final HangmanTrivia owner;
-
-                {
-                    owner = HangmanTrivia.this;
-                }
-
                 public final void run() {
-                    synchronized (owner) {
+                    synchronized (HangmanTrivia.this) {
                         // if busy accessing the server
                         if (busy) {
                             return;
@@ -751,13 +721,13 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
                     }
 
                     // return to main menu
-                    Display.getDisplay(owner).setCurrent(mainMenu);
+                    Display.getDisplay(HangmanTrivia.this).setCurrent(mainMenu);
                     try {
                         HttpClient.sendCommand(serverUrl, "c=ss", new String[]{appVersion, playerName, gameTitle, "1", Integer.toString(gameCanvas.points)}, 3);
                     } catch (Throwable t) {
                         Alert alert = new Alert(strings.get("error.title"), strings.get("error.unableToConnect") + ": " + t, null, AlertType.ERROR);
                         alert.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(owner).setCurrent(alert, mainMenu);
+                        Display.getDisplay(HangmanTrivia.this).setCurrent(alert, mainMenu);
                     }
                     // This is reached after both success and failure, since the catch takes every
                     // Throwable, so busy never stays set.
@@ -802,12 +772,6 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
 
             // start sending login information on separate thread
             Thread loginRequest = new Thread(new Runnable() {
-                private final HangmanTrivia owner;
-
-                {
-                    owner = HangmanTrivia.this;
-                }
-
                 public final void run() {
 
                     try {
@@ -841,7 +805,7 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
                     } catch (Throwable t) {
                         Alert alert = new Alert(strings.get("error.title"), strings.get("error.unableToConnect") + ": " + t, null, AlertType.ERROR);
                         alert.setTimeout(Alert.FOREVER);
-                        Display.getDisplay(owner).setCurrent(alert, mainMenu);
+                        Display.getDisplay(HangmanTrivia.this).setCurrent(alert, mainMenu);
                     }
                 }
             });
@@ -857,12 +821,6 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
 
         // send logout message on separate thread
         Thread logoutRequest = new Thread(new Runnable() {
-            private final HangmanTrivia owner;
-
-            {
-                owner = HangmanTrivia.this;
-            }
-
             public final void run() {
                 try {
                     // notify server that user is logging out
