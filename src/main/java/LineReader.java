@@ -60,8 +60,8 @@ public final class LineReader extends Reader {
         if (this.markIndex <= -1) {
             offset = 0;
         } else {
-            int blockOffset;
-            if ((blockOffset = this.position - this.markIndex) >= this.markLimit) {
+            int blockOffset = this.position - this.markIndex;
+            if (blockOffset >= this.markLimit) {
                 this.markIndex = -2;
                 this.markLimit = 0;
                 offset = 0;
@@ -216,8 +216,8 @@ public final class LineReader extends Reader {
 
         try {
             while ((c = this.source.read()) != -1) {
-                char ch;
-                if ((ch = (char) c) != '\r') {
+                char ch = (char) c;
+                if (ch != '\r') {
                     if (ch == '\n') {
                         break;
                     }

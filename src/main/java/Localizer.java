@@ -57,8 +57,8 @@ public final class Localizer {
      * bundle was loaded with upperMenu.
      */
     public final String get(String name) {
-        String str;
-        if ((str = (String) this.strings.get(name)) != null && this.upperMenu && name != null && name.startsWith("menu.")) {
+        String str = (String) this.strings.get(name);
+        if (str != null && this.upperMenu && name != null && name.startsWith("menu.")) {
             str = str.toUpperCase();
         }
 
@@ -74,16 +74,16 @@ public final class Localizer {
         if (name == null) {
             return null;
         }
-        String locale;
-        if ((locale = System.getProperty("microedition.locale")) == null) {
+        String locale = System.getProperty("microedition.locale");
+        if (locale == null) {
             locale = "";
         }
 
         String finalLocale = locale.replace('-', '_');
 
         String targetKey = bundleKey(name, finalLocale);
-        Localizer languageInstance;
-        if ((languageInstance = (Localizer) cache.get(targetKey)) == null) {
+        Localizer languageInstance = (Localizer) cache.get(targetKey);
+        if (languageInstance == null) {
             languageInstance = new Localizer(name, finalLocale, upperMenu);
             cache.put(bundleKey(name, finalLocale), languageInstance);
             if ((languageInstance = (Localizer) cache.get(targetKey)) == null && targetKey.lastIndexOf('_') > -1) {
