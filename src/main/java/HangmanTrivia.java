@@ -245,10 +245,10 @@ public class HangmanTrivia extends MIDlet implements CommandListener {
             if (homeSplash == null) {
                 s = new SplashScreen(mainMenu, background, titleSplash, 3000, titleMainBackgroundColor, this);
             } else {  // otherwise splash screen 2
-                // With a second splash, sH takes the place mainMenu has in the single-splash case.
-                // Its 2000 plus the 1000 below equals the 3000 used alone.
-                SplashScreen sH = new SplashScreen(mainMenu, background, titleSplash, 2000, titleMainBackgroundColor, this);
-                s = new SplashScreen(sH, null, homeSplash, 1000, titleHomeBackgroundColor, this);
+                // With a second splash, titleScreen takes the place mainMenu has in the
+                // single-splash case. Its 2000 plus the 1000 below equals the 3000 used alone.
+                SplashScreen titleScreen = new SplashScreen(mainMenu, background, titleSplash, 2000, titleMainBackgroundColor, this);
+                s = new SplashScreen(titleScreen, null, homeSplash, 1000, titleHomeBackgroundColor, this);
             }
             Display.getDisplay(this).setCurrent(s);
 
